@@ -1,0 +1,5 @@
+package com.wm.monitor.db;
+
+public interface Constants
+{
+}

@@ -1,0 +1,11 @@
+package com.wm.monitor.db.querygeneration;
+
+public class Table
+{
+    String name;
+
+    public Table(String name)
+    {
+        this.name = name;
+    }
+}
