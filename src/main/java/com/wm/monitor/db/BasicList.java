@@ -1,5 +1,7 @@
 package com.wm.monitor.db;
 
+import com.wm.util.Table;
+
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -32,6 +34,23 @@ public class BasicList
             }
             rows.add(row);
         }
+    }
+
+    public BasicList(String[] fields, List<Object[]> rows)
+    {
+        this.fields = fields;
+        this.rows = rows;
+    }
+
+    // The rows not yet read, as a Table
+    public Table toTable()
+    {
+        Table t = new Table(fields);
+        while (next())
+        {
+            t.addRow(getRow());
+        }
+        return t;
     }
 
     public String[] getFields()

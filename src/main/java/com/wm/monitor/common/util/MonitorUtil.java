@@ -1,11 +1,20 @@
 package com.wm.monitor.common.util;
 
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
+import com.wm.monitor.db.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 public class MonitorUtil
@@ -76,5 +85,73 @@ public class MonitorUtil
             throw (MonitorException)e;
         }
         throw new MonitorException(e, path + ":" + method + " " + e.toString());
+    }
+
+    public static String getRequiredParam(IData pipeline, String name) throws MonitorException
+    {
+        String value = ValuesEmulator.getString(pipeline, name);
+        if (value == null || value.length() == 0)
+        {
+            throw new MonitorException(null, PkgUtil.msg(2, name));
+        }
+        return value;
+    }
+
+    // The one date format of the inputs
+    public static Long parseDate(String date) throws ParseException
+    {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime();
+    }
+
+    // The start of the time span that a range names: the last hour, day, week or month
+    public static long since(String range)
+    {
+        int index = Arrays.asList("lastHour", "lastDay", "lastWeek", "lastMonth").indexOf(range);
+        return System.currentTimeMillis() - new long[] {3600000L, 86400000L, 604800000L, 2592000000L}[index];
+    }
+
+    // The codes of the named statuses (an unknown name gives 0, which matches none); null where
+    // no name is given
+    public static int[] convertProcessStatus(String[] names)
+    {
+        return codes(names, Constants.PROCESS_STATUSES);
+    }
+
+    private static int[] codes(String[] names, String[] known)
+    {
+        List<Integer> codes = new ArrayList<Integer>();
+        for (int i = 0; i < names.length; i++)
+        {
+            if (names[i] != null && names[i].length() > 0)
+            {
+                codes.add(Arrays.asList(known).indexOf(names[i].toLowerCase()) + 1);
+            }
+        }
+        if (codes.isEmpty())
+        {
+            return null;
+        }
+        int[] result = new int[codes.size()];
+        for (int i = 0; i < result.length; i++)
+        {
+            result[i] = codes.get(i);
+        }
+        return result;
+    }
+
+    public static boolean charCheck(String value, String separator)
+    {
+        return value != null && value.contains(separator);
+    }
+
+    public static String[] createArray(String value, String separator)
+    {
+        return value.split(java.util.regex.Pattern.quote(separator));
+    }
+
+    public static void storeInPipeAndSession(String key, Object value, IData pipeline)
+    {
+        ValuesEmulator.put(pipeline, key, value);
+        InvokeState.getCurrentSession().put(key, value);
     }
 }
