@@ -9,6 +9,7 @@ import com.wm.monitor.common.util.MonitorUtil;
 import com.wm.monitor.common.util.PkgUtil;
 import com.wm.monitor.db.BasicList;
 import com.wm.monitor.db.Constants;
+import com.wm.monitor.db.Criteria;
 import com.wm.monitor.db.ProcessAccess;
 import com.wm.monitor.db.ReportingUtil;
 import com.wm.monitor.util.ImageUtil;
@@ -114,80 +115,51 @@ public class Instance implements Constants
                                   String stepUser, String role, String[][] customTable, int maxRows, boolean isAnd,
                                   String criteriaFilter, String modelCriteriaFilter) throws Exception
     {
-        List<String> criteria = new ArrayList<String>();
-        List<Object> params = new ArrayList<Object>();
-        String marks = "";
-        for (int i = 0; modelIDs != null && i < modelIDs.length; i++)
+        Criteria c = new Criteria();
+        c.in("PROCESSKEY", modelIDs);
+        c.add(MODELS_NAMED + "= ?)", modelName);
+        c.in("STATUS", statuses);
+        c.add("INSTANCEID = ?", instanceID);
+        c.add("PARENTINSTANCEID = ?", parentInstanceID);
+        c.match("CUSTOMID", customID, customIDExact);
+        String op = keywordExact ? "= ?" : "LIKE ?";
+        String value = keywordExact || !Criteria.given(keyword) ? keyword : "%" + keyword + "%";
+        c.add("(INSTANCEID " + op + " OR CUSTOMID " + op + " OR " + MODELS_NAMED + op + "))", value, value, value);
+        if (Criteria.given(dateCreated))
         {
-            if (given(modelIDs[i]))
-            {
-                marks += (marks.length() == 0 ? "?" : ", ?");
-                params.add(modelIDs[i]);
-            }
-        }
-        if (marks.length() > 0)
-        {
-            criteria.add("PROCESSKEY IN (" + marks + ")");
-        }
-        add(criteria, params, MODELS_NAMED + "= ?)", modelName);
-        if (statuses != null)
-        {
-            marks = "";
-            for (int i = 0; i < statuses.length; i++)
-            {
-                marks += (i == 0 ? "?" : ", ?");
-                params.add(statuses[i]);
-            }
-            criteria.add("STATUS IN (" + marks + ")");
-        }
-        add(criteria, params, "INSTANCEID = ?", instanceID);
-        add(criteria, params, "PARENTINSTANCEID = ?", parentInstanceID);
-        if (given(customID))
-        {
-            add(criteria, params, customIDExact ? "CUSTOMID = ?" : "CUSTOMID LIKE ?", customIDExact ? customID : "%" + customID + "%");
-        }
-        if (given(keyword))
-        {
-            String op = keywordExact ? "= ?" : "LIKE ?";
-            String value = keywordExact ? keyword : "%" + keyword + "%";
-            criteria.add("(INSTANCEID " + op + " OR CUSTOMID " + op + " OR " + MODELS_NAMED + op + "))");
-            params.addAll(Arrays.asList(value, value, value));
-        }
-        if (given(dateCreated))
-        {
-            add(criteria, params, "CREATETIME >= ?", MonitorUtil.since(dateCreated));
+            c.add("CREATETIME >= ?", MonitorUtil.since(dateCreated));
         }
         if (from > 0)
         {
-            add(criteria, params, "CREATETIME >= ?", from);
+            c.add("CREATETIME >= ?", from);
         }
         if (to > 0)
         {
-            add(criteria, params, "CREATETIME <= ?", to);
+            c.add("CREATETIME <= ?", to);
         }
-        add(criteria, params, "INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE STEPID = ?)", stepID);
-        add(criteria, params, "INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE USERNAME = ?)", stepUser);
-        add(criteria, params, "INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE ROLENAME = ?)", role);
+        c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE STEPID = ?)", stepID);
+        c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE USERNAME = ?)", stepUser);
+        c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE ROLENAME = ?)", role);
         for (int i = 0; customTable != null && i < customTable.length; i++)
         {
             // {documentName, fieldName, fieldType, comparator, value}; a number compares as one
             String[] row = customTable[i];
-            int op = COMPARATORS.indexOf(row[3]);
-            if (op < 0)
+            int comparator = COMPARATORS.indexOf(row[3]);
+            if (comparator < 0)
             {
                 throw new IllegalArgumentException("Unknown comparator: " + row[3]);
             }
             boolean number = "number".equalsIgnoreCase(row[2]);
-            criteria.add("INSTANCEID IN (SELECT INSTANCEID FROM WMCUSTOMDATA WHERE DOCUMENTNAME = ? AND FIELDNAME = ? AND "
-                         + (number ? "CAST(STRINGVALUE AS DOUBLE) " : "STRINGVALUE ") + (op == 6 ? "LIKE" : row[3]) + " ?)");
-            params.addAll(Arrays.asList(row[0], row[1], number ? (Object)Double.valueOf(row[4]) : op == 6 ? "%" + row[4] + "%" : row[4]));
+            c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMCUSTOMDATA WHERE DOCUMENTNAME = ? AND FIELDNAME = ? AND "
+                  + (number ? "CAST(STRINGVALUE AS DOUBLE) " : "STRINGVALUE ") + (comparator == 6 ? "LIKE" : row[3]) + " ?)",
+                  row[0], row[1], number ? (Object)Double.valueOf(row[4]) : comparator == 6 ? "%" + row[4] + "%" : row[4]);
         }
-        String sql = INSTANCES + (criteria.isEmpty() ? "" : " AND (" + String.join(isAnd ? " AND " : " OR ", criteria) + ")");
-        if (given(criteriaFilter))
+        String sql = INSTANCES + (c.conditions.isEmpty() ? "" : " AND " + c.join(isAnd));
+        if (Criteria.given(criteriaFilter))
         {
             sql += " AND (" + criteriaFilter + ")";
         }
-        if (given(modelCriteriaFilter))
+        if (Criteria.given(modelCriteriaFilter))
         {
             sql += " AND PROCESSKEY IN (SELECT PROCESSKEY FROM WMPROCESSDEFINITION WHERE " + modelCriteriaFilter + ")";
         }
@@ -195,23 +167,9 @@ public class Instance implements Constants
         if (maxRows > 0)
         {
             sql += " LIMIT ?";
-            params.add(maxRows);
+            c.params.add(maxRows);
         }
-        return withNames(pa.getList(sql, params.toArray()), "PROCESSKEY", "MODELNAME", null);
-    }
-
-    private static boolean given(String value)
-    {
-        return value != null && value.length() > 0;
-    }
-
-    private static void add(List<String> criteria, List<Object> params, String criterion, Object value)
-    {
-        if (value instanceof String ? given((String)value) : value != null)
-        {
-            criteria.add(criterion);
-            params.add(value);
-        }
+        return withNames(pa.getList(sql, c.params.toArray()), "PROCESSKEY", "MODELNAME", null);
     }
 
     // The list with a column of names after its column of keys: the names from the map given,
@@ -318,19 +276,18 @@ public class Instance implements Constants
     public static Table getInstanceCustomData(String id, String recent, String documentName, String fieldName,
                                               String sortBy, String sortOrder, Locale locale) throws SQLException
     {
-        String sql = "SELECT DOCUMENTNAME, FIELDNAME, STRINGVALUE, AUDITTIMESTAMP FROM WMCUSTOMDATA C WHERE INSTANCEID = ?";
-        List<String> criteria = new ArrayList<String>();
-        List<Object> params = new ArrayList<Object>();
-        params.add(id);
-        add(criteria, params, " AND DOCUMENTNAME = ?", documentName);
-        add(criteria, params, " AND FIELDNAME = ?", fieldName);
+        Criteria c = new Criteria();
+        c.add("INSTANCEID = ?", id);
+        c.add("DOCUMENTNAME = ?", documentName);
+        c.add("FIELDNAME = ?", fieldName);
         if ("true".equalsIgnoreCase(recent))
         {
-            criteria.add(" AND AUDITTIMESTAMP = (SELECT MAX(AUDITTIMESTAMP) FROM WMCUSTOMDATA D WHERE D.INSTANCEID = C.INSTANCEID "
-                         + "AND D.DOCUMENTNAME <=> C.DOCUMENTNAME AND D.FIELDNAME <=> C.FIELDNAME)");
+            c.conditions.add("AUDITTIMESTAMP = (SELECT MAX(AUDITTIMESTAMP) FROM WMCUSTOMDATA D WHERE D.INSTANCEID = C.INSTANCEID "
+                             + "AND D.DOCUMENTNAME <=> C.DOCUMENTNAME AND D.FIELDNAME <=> C.FIELDNAME)");
         }
-        BasicList bl = pa.getList(sql + String.join("", criteria) + " ORDER BY AUDITTIMESTAMP", params.toArray());
-        if (given(sortBy))
+        BasicList bl = pa.getList("SELECT DOCUMENTNAME, FIELDNAME, STRINGVALUE, AUDITTIMESTAMP FROM WMCUSTOMDATA C WHERE "
+                                  + c.join(true) + " ORDER BY AUDITTIMESTAMP", c.params.toArray());
+        if (Criteria.given(sortBy))
         {
             bl.sort(sortBy, !"desc".equalsIgnoreCase(sortOrder));
         }
