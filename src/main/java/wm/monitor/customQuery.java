@@ -3,14 +3,10 @@ package wm.monitor;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.monitor.common.util.MonitorUtil;
 import com.wm.monitor.db.BasicList;
 import com.wm.monitor.db.ProcessAccess;
-
-import java.io.StringReader;
-import java.util.Properties;
 
 public final class customQuery
 {
@@ -31,14 +27,7 @@ public final class customQuery
                 Object[] row = bl.getRow();
                 if (row[0] != null)
                 {
-                    Properties inputs = new Properties();
-                    inputs.load(new StringReader((String)row[0]));
-                    IData inputFields = IDataFactory.create();
-                    for (String key : inputs.stringPropertyNames())
-                    {
-                        ValuesEmulator.put(inputFields, key, inputs.getProperty(key));
-                    }
-                    ValuesEmulator.put(pipeline, "inputFields", inputFields);
+                    ValuesEmulator.put(pipeline, "inputFields", MonitorUtil.toIData((String)row[0]));
                 }
                 else
                 {

@@ -1,5 +1,11 @@
 package wm.monitor;
 
+import com.wm.app.b2b.server.Service;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.util.Table;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,5 +44,29 @@ public class TestSupport
             st.execute(schema);
         }
         conn.close();
+    }
+
+    // Invokes folder:service with the inputs given as name, value, name, value...
+    public static IData call(String service, Object... inputs) throws Exception
+    {
+        IData pipeline = IDataFactory.create();
+        for (int i = 0; i < inputs.length; i += 2)
+        {
+            ValuesEmulator.put(pipeline, (String)inputs[i], inputs[i + 1]);
+        }
+        String[] name = service.split(":");
+        return Service.doInvoke(name[0], name[1], pipeline);
+    }
+
+    // The values of one column of the Table under key, joined by commas
+    public static String col(IData pipeline, String key, String column)
+    {
+        Table t = (Table)ValuesEmulator.get(pipeline, key);
+        String values = "";
+        for (int i = 0; t != null && i < t.getRowCount(); i++)
+        {
+            values += (i == 0 ? "" : ",") + t.getRow(i).getString(column);
+        }
+        return values;
     }
 }

@@ -12,7 +12,6 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.monitor.common.app.Permissions;
 import com.wm.monitor.db.ProcessAccess;
-import com.wm.util.Table;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -59,24 +58,12 @@ public class InstanceTest
 
     static IData call(String service, Object... inputs) throws Exception
     {
-        IData pipeline = IDataFactory.create();
-        for (int i = 0; i < inputs.length; i += 2)
-        {
-            ValuesEmulator.put(pipeline, (String)inputs[i], inputs[i + 1]);
-        }
-        return Service.doInvoke("pub.monitor.process.instance", service, pipeline);
+        return TestSupport.call("pub.monitor.process.instance:" + service, inputs);
     }
 
-    // The values of one column of the Table under key
     static String col(IData pipeline, String key, String column)
     {
-        Table t = (Table)ValuesEmulator.get(pipeline, key);
-        String values = "";
-        for (int i = 0; t != null && i < t.getRowCount(); i++)
-        {
-            values += (i == 0 ? "" : ",") + t.getRow(i).getString(column);
-        }
-        return values;
+        return TestSupport.col(pipeline, key, column);
     }
 
     static String ids(Object... inputs) throws Exception

@@ -3,6 +3,7 @@ package com.wm.monitor.common.util;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.monitor.db.Constants;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -110,11 +112,16 @@ public class MonitorUtil
         return System.currentTimeMillis() - new long[] {3600000L, 86400000L, 604800000L, 2592000000L}[index];
     }
 
-    // The codes of the named statuses (an unknown name gives 0, which matches none); null where
-    // no name is given
+    // The codes of the named statuses or types (an unknown name gives 0, which matches none);
+    // null where no name is given
     public static int[] convertProcessStatus(String[] names)
     {
         return codes(names, Constants.PROCESS_STATUSES);
+    }
+
+    public static int[] convertDocumentType(String[] names)
+    {
+        return codes(names, Constants.DOCUMENT_TYPES);
     }
 
     private static int[] codes(String[] names, String[] known)
@@ -147,6 +154,19 @@ public class MonitorUtil
     public static String[] createArray(String value, String separator)
     {
         return value.split(java.util.regex.Pattern.quote(separator));
+    }
+
+    // The fields of a text of name=value lines, as an IData
+    public static IData toIData(String fields) throws IOException
+    {
+        Properties values = new Properties();
+        values.load(new StringReader(fields));
+        IData data = IDataFactory.create();
+        for (String name : values.stringPropertyNames())
+        {
+            ValuesEmulator.put(data, name, values.getProperty(name));
+        }
+        return data;
     }
 
     public static void storeInPipeAndSession(String key, Object value, IData pipeline)
