@@ -183,7 +183,7 @@ public class archive
 				    		ValuesEmulator.put(pipeline, "errorMessage", message);
 				    }
 				} else {
-					ValuesEmulator.put(pipeline, "message", PkgUtil.msg(323, locale));
+					ValuesEmulator.put(pipeline, "errorMessage", PkgUtil.msg(323, locale));
 				}
 		} catch (Exception e) {
 				// get exception information

@@ -34,7 +34,7 @@ public class Instance implements Constants
     private static final ProcessAccess pa = new ProcessAccess();
 
     // Each instance once, with its first and its current (newest) status and their times
-    private static final String INSTANCES =
+    static final String INSTANCES =
         "SELECT INSTANCEID, PARENTINSTANCEID, INSTANCEITERATION, CUSTOMID, PROCESSKEY, PROCESSVERSION, "
         + "FIRSTSTATUS, CREATETIME, STATUS, AUDITTIMESTAMP FROM (SELECT P.*, "
         + "ROW_NUMBER() OVER (PARTITION BY INSTANCEID ORDER BY AUDITTIMESTAMP DESC) LASTROW, "
@@ -147,7 +147,7 @@ public class Instance implements Constants
             int comparator = COMPARATORS.indexOf(row[3]);
             if (comparator < 0)
             {
-                throw new IllegalArgumentException("Unknown comparator: " + row[3]);
+                throw new IllegalArgumentException(PkgUtil.msg(5, row[3]));
             }
             boolean number = "number".equalsIgnoreCase(row[2]);
             c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMCUSTOMDATA WHERE DOCUMENTNAME = ? AND FIELDNAME = ? AND "
