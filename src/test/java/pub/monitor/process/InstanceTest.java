@@ -16,7 +16,6 @@ import com.wm.monitor.db.ProcessAccess;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 

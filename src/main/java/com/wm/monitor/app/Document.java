@@ -25,18 +25,7 @@ public class Document
         c.in("DOCUMENTTYPE", types);
         c.match("DOCUMENTNAME", documentName, nameExact);
         c.match("CLIENTID", clientID, clientIDExact);
-        if (Criteria.given(range))
-        {
-            c.add("AUDITTIMESTAMP >= ?", MonitorUtil.since(range));
-        }
-        if (from > 0)
-        {
-            c.add("AUDITTIMESTAMP >= ?", from);
-        }
-        if (to > 0)
-        {
-            c.add("AUDITTIMESTAMP <= ?", to);
-        }
+        c.within("AUDITTIMESTAMP", range, from, to);
         String sql = "SELECT DOCUMENTID, DOCUMENTTYPE, DOCUMENTNAME, CLIENTID, AUDITTIMESTAMP FROM WMDOCUMENT"
                      + (c.conditions.isEmpty() ? "" : " WHERE " + c.join(isAnd)) + " ORDER BY AUDITTIMESTAMP DESC";
         if (maxRows > 0)

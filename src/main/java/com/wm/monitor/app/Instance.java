@@ -5,7 +5,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.monitor.common.util.MonitorException;
-import com.wm.monitor.common.util.MonitorUtil;
 import com.wm.monitor.common.util.PkgUtil;
 import com.wm.monitor.db.BasicList;
 import com.wm.monitor.db.Constants;
@@ -125,18 +124,7 @@ public class Instance implements Constants
         String op = keywordExact ? "= ?" : "LIKE ?";
         String value = keywordExact || !Criteria.given(keyword) ? keyword : "%" + keyword + "%";
         c.add("(INSTANCEID " + op + " OR CUSTOMID " + op + " OR " + MODELS_NAMED + op + "))", value, value, value);
-        if (Criteria.given(dateCreated))
-        {
-            c.add("CREATETIME >= ?", MonitorUtil.since(dateCreated));
-        }
-        if (from > 0)
-        {
-            c.add("CREATETIME >= ?", from);
-        }
-        if (to > 0)
-        {
-            c.add("CREATETIME <= ?", to);
-        }
+        c.within("CREATETIME", dateCreated, from, to);
         c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE STEPID = ?)", stepID);
         c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE USERNAME = ?)", stepUser);
         c.add("INSTANCEID IN (SELECT INSTANCEID FROM WMSTEP WHERE ROLENAME = ?)", role);

@@ -1,5 +1,7 @@
 package com.wm.monitor.db;
 
+import com.wm.monitor.common.util.MonitorUtil;
+
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,24 @@ public class Criteria
     public void match(String column, String value, boolean exact)
     {
         add(column + (exact ? " = ?" : " LIKE ?"), exact || !given(value) ? value : "%" + value + "%");
+    }
+
+    // The time in the column is within the span that range names, and from and to where they
+    // are not 0
+    public void within(String column, String range, long from, long to)
+    {
+        if (given(range))
+        {
+            add(column + " >= ?", MonitorUtil.since(range));
+        }
+        if (from > 0)
+        {
+            add(column + " >= ?", from);
+        }
+        if (to > 0)
+        {
+            add(column + " <= ?", to);
+        }
     }
 
     // The column is one of the given entries of an array (null and empty entries left out)
