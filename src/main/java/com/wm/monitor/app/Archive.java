@@ -30,8 +30,7 @@ public class Archive
     public static String processArchive(String todate, String days, String action, String status, String batchSize,
                                         String[] modelId, Locale locale) throws SQLException
     {
-        Criteria c = new Criteria();
-        c.in("STATUS", status == null ? null : MonitorUtil.convertProcessStatus(new String[] {status}));
+        Criteria c = byStatus(status);
         c.in("PROCESSKEY", modelId);
         return run("processArchive", "(" + Instance.INSTANCES + ") I", "INSTANCEID", PROCESS_TABLES, c, todate, days,
                    action, batchSize, "119.306", "119.318", locale);
@@ -68,7 +67,7 @@ public class Archive
     private static Criteria byStatus(String status)
     {
         Criteria c = new Criteria();
-        c.in("STATUS", status == null ? null : MonitorUtil.convertProcessStatus(new String[] {status}));
+        c.in("STATUS", MonitorUtil.convertProcessStatus(new String[] {status}));
         return c;
     }
 
