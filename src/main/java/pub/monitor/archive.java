@@ -100,6 +100,10 @@ public class archive
 			}
 			ValuesEmulator.put(pipeline, "archiveStatus", t);
      } catch (Exception e) {
+	// get exception information
+	String errorMessage = PkgUtil.msg(301, e.toString());
+	Debug.logError(20, 120, PkgUtil.lbl(e.getMessage()));
+	ValuesEmulator.put(pipeline, "errorMessage", errorMessage);
      }
     }
 

@@ -119,9 +119,8 @@ public final class admin implements Constants, TableConstants
 			Permissions.portalPath = MonitorUtil.getMonitorProperty("wm.monitor.myWebmethodsPath");
 			Permissions.portalTransport = MonitorUtil.getMonitorProperty("wm.monitor.myWebmethodsTransport");
 			String dls = MonitorUtil.getMonitorProperty("wm.monitor.dlsEnabled");
-			// This throws if wm.monitor.dlsEnabled is absent. The outer catch turns that into a
-			// ServiceException, and startup stops at this point.
-			Permissions.dlsEnabled = dls.equalsIgnoreCase("true");
+			// An absent wm.monitor.dlsEnabled leaves DLS off, and startup goes on.
+			Permissions.dlsEnabled = "true".equalsIgnoreCase(dls);
 			Permissions.dlsSuperUser = MonitorUtil.getMonitorProperty("wm.monitor.dlsSuperUser");
 			Permissions.portalUsername = MonitorUtil.getMonitorProperty("wm.monitor.myWebmethodsUserName");
 			// The "MonitorMWSPassword" entry is stored with a fixed value the first time, so the
@@ -239,13 +238,11 @@ public final class admin implements Constants, TableConstants
 		// Read the file into the properties, if it exists
 		if (cnf.exists())
 			{
-			try
+			try (FileInputStream fi = new FileInputStream(cnf))
 				{
-				FileInputStream fi = new FileInputStream(cnf);
 				// A file that cannot be read leaves props empty or partly loaded. It is still
 				// passed on.
 				props.load(fi);
-				fi.close();
 				}
 			catch (Exception e)
 				{
@@ -276,11 +273,9 @@ public final class admin implements Constants, TableConstants
 		// Read the file into the properties, if it exists
 		if (cnf.exists())
 			{
-			try
+			try (FileInputStream fi = new FileInputStream(cnf))
 				{
-				FileInputStream fi = new FileInputStream(cnf);
 				installProps.loadFromXML(fi);
-				fi.close();
 				}
 			catch (Exception e)
 				{
@@ -983,10 +978,11 @@ public final class admin implements Constants, TableConstants
 					
 				    try
 				    	{
-				    	// doInvoke may return a different IData than the one passed in. cTask
-				    	// still points at the input record, so "target" and "service" are read
-				    	// through that cursor.
+				    	// doInvoke may return a different IData than the one passed in, so the
+				    	// cursor is re-taken from the returned task info to read "target" and
+				    	// "service".
 				    	task = Service.doInvoke("pub.scheduler", "getTaskInfo", task);
+				    	cTask = task.getCursor();
 				    	if (cTask.first("target"))
 				    		{
 				    		nodeName = IDataUtil.getString(cTask);
