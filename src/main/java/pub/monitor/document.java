@@ -54,16 +54,16 @@ public final class document
             String documentName = ValuesEmulator.getString(pipeline, "documentName");
             String documentNameExactValue = ValuesEmulator.getString(pipeline, "documentNameExact");
             boolean documentNameExact = documentNameExactValue != null && documentNameExactValue.equalsIgnoreCase("true");
-            String serverID = ValuesEmulator.getString(pipeline, "clientID");
-            String serverIDExactValue = ValuesEmulator.getString(pipeline, "clientIDExact");
-            boolean serverIDExact = serverIDExactValue != null && serverIDExactValue.equalsIgnoreCase("true");
+            String clientID = ValuesEmulator.getString(pipeline, "clientID");
+            String clientIDExactValue = ValuesEmulator.getString(pipeline, "clientIDExact");
+            boolean clientIDExact = clientIDExactValue != null && clientIDExactValue.equalsIgnoreCase("true");
             String selectRange = ValuesEmulator.getString(pipeline, "range");
             Date fromDate = (Date)ValuesEmulator.get(pipeline, "fromDate");
             Date toDate = (Date)ValuesEmulator.get(pipeline, "toDate");
             int maxRows = ValuesEmulator.getInt(pipeline, "maxRows", 0);
             String isAndValue = ValuesEmulator.getString(pipeline, "isAnd");
             boolean isAnd = isAndValue != null && (isAndValue == null || !isAndValue.equalsIgnoreCase("false"));
-            BasicList bl = Document.getList(documentID, docTypeSet, documentName, documentNameExact, serverID, serverIDExact, selectRange, fromDate != null ? new Long(fromDate.getTime()) : new Long(0L), toDate != null ? new Long(toDate.getTime()) : new Long(0L), maxRows, isAnd);
+            BasicList bl = Document.getList(documentID, docTypeSet, documentName, documentNameExact, clientID, clientIDExact, selectRange, fromDate != null ? new Long(fromDate.getTime()) : new Long(0L), toDate != null ? new Long(toDate.getTime()) : new Long(0L), maxRows, isAnd);
             Table t = null;
             if(bl.getRowCount() > 0)
             {

@@ -112,7 +112,7 @@ public final class admin implements Constants, TableConstants
 					{
 					Permissions.portalPort = Integer.parseInt(port.trim());
 					}
-				catch (NumberFormatException nfornamesake)
+				catch (NumberFormatException nfe)
 					{
 					}
 				}
@@ -169,7 +169,7 @@ public final class admin implements Constants, TableConstants
 			IDataCursor inCursor = inputIData.getCursor();
 			inCursor.insertAfter("service", svcNm);
 			// The interval value is passed as the string "180" to pub.scheduler addRepeatingTask.
-			String cleanupInterval = "180";
+			String loaderInterval = "180";
 			IData pipe = IDataFactory.create();
 			ValuesEmulator.put(pipe, "propertyName", "watt.server.cluster.aware");
 		    try
@@ -200,7 +200,7 @@ public final class admin implements Constants, TableConstants
 				target = "all";
 				Debug.logDebugPlus(4, 0, 119, "Cluster aware setting to all: " + target);
 				}
-			inCursor.insertAfter("interval", cleanupInterval);
+			inCursor.insertAfter("interval", loaderInterval);
 			inCursor.insertAfter("doNotOverlap", "true");
 			inCursor.insertAfter("runAsUser", "Administrator");
 			// The task is not persisted. startup adds it again each time, guarded by isScheduled.
