@@ -39,7 +39,7 @@ public final class document
         try
         {
             String documentID = ValuesEmulator.getString(pipeline, "documentID");
-            String docTypeList[] = (String[])(String[])ValuesEmulator.get(pipeline, "typeSet");
+            String docTypeList[] = (String[])ValuesEmulator.get(pipeline, "typeSet");
             int docTypeSet[] = null;
             if(docTypeList == null || docTypeList.length == 0)
             {

@@ -188,7 +188,7 @@ public class instance
                 bl = Instance.getInstanceListPublic(
                                 Service.getUser(),session.getLocale(),modelIDSet,nameInput,statusSet,id,
                                 parentid, customid, dateCreated, fromDate, toDate, stepid,
-                                user, role, (String [][])null, maxRows, isAnd);
+                                user, role, null, maxRows, isAnd);
             }
 
             //Sorting the BasicList
@@ -255,7 +255,6 @@ public class instance
             String stepid = ValuesEmulator.getString(pipeline,"stepID");
             String user = ValuesEmulator.getString(pipeline,"user");
             String role = ValuesEmulator.getString(pipeline,"role");
-            ValuesEmulator.get(pipeline,"customData");
             int maxRows = ValuesEmulator.getInt(pipeline,"maxRows",200);
 
             boolean isAnd = ValuesEmulator.getBoolean(pipeline,"isAnd");
@@ -470,7 +469,7 @@ public class instance
                 bl = Instance.getInstanceListPublic(
                                 Service.getUser(),session.getLocale(), modelIDSet, nameInput, statusSet, id, parentid,
                                 customid, dateCreated, fromDate, toDate, stepid, user, role,
-                                (String [][])null, maxRows, isAnd);
+                                null, maxRows, isAnd);
            }
 
            //Sorting the BasicList
@@ -567,7 +566,7 @@ public class instance
                 bl = Instance.getInstanceListPublic(
                                 Service.getUser(),session.getLocale(), modelIDSet, nameInput, statusSet, id,
                                 parentid, customid, dateCreated, fromDate, toDate, stepid, user, role,
-                                (String [][])null, maxRows, isAnd);
+                                null, maxRows, isAnd);
            }
            //Sorting the BasicList
           String sortBy = (String)ValuesEmulator.get(pipeline,"sortColumn");
@@ -662,7 +661,6 @@ public class instance
             Locale locale = session.getLocale();
             id = MonitorUtil.getRequiredParam(pipeline, "instanceID");
             if (Permissions.getBooleanSetting(Service.getUser().getName(),"viewStatus")){
-                BasicList bl = null;
                 IData data = Instance.getInstanceSteps(id,locale);
                 Table steps = (Table)ValuesEmulator.get(data, "steps");
                 ValuesEmulator.put(pipeline,"instanceSteps",steps);
