@@ -62,7 +62,7 @@ public final class document
             Date toDate = (Date)ValuesEmulator.get(pipeline, "toDate");
             int maxRows = ValuesEmulator.getInt(pipeline, "maxRows", 0);
             String isAndValue = ValuesEmulator.getString(pipeline, "isAnd");
-            boolean isAnd = isAndValue != null && (isAndValue == null || !isAndValue.equalsIgnoreCase("false"));
+            boolean isAnd = isAndValue != null && !isAndValue.equalsIgnoreCase("false");
             BasicList bl = Document.getList(documentID, docTypeSet, documentName, documentNameExact, clientID, clientIDExact, selectRange, fromDate != null ? new Long(fromDate.getTime()) : new Long(0L), toDate != null ? new Long(toDate.getTime()) : new Long(0L), maxRows, isAnd);
             Table t = null;
             if(bl.getRowCount() > 0)

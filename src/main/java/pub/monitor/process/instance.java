@@ -161,7 +161,7 @@ public class instance
             int maxRows = ValuesEmulator.getInt(pipeline,"maxRows",0);
             String[] statusList = ValuesEmulator.getStringArray(pipeline,"statusSet");
             int[] statusSet = null;
-            if ((statusList != null) && (statusList == null || statusList.length != 0))
+            if (statusList != null && statusList.length != 0)
                 statusSet = MonitorUtil.convertProcessStatus(statusList);
             else {
                 String status = ValuesEmulator.getString(pipeline,"status");
@@ -239,7 +239,7 @@ public class instance
             String parentid = ValuesEmulator.getString(pipeline,"parentInstanceID");
             String[] statusList = (String[]) ValuesEmulator.get(pipeline,"statusSet");
             int[] statusSet = null;
-            if ((statusList != null) && (statusList == null || statusList.length != 0))
+            if (statusList != null && statusList.length != 0)
                 statusSet = MonitorUtil.convertProcessStatus(statusList);
             else {
                 String status = ValuesEmulator.getString(pipeline,"status");
@@ -313,7 +313,7 @@ public class instance
             int maxRows = ValuesEmulator.getInt(pipeline,"maxRows",0);
             String[] statusList = ValuesEmulator.getStringArray(pipeline,"statusSet");
             int[] statusSet = null;
-            if ((statusList != null) && (statusList == null || statusList.length != 0))
+            if (statusList != null && statusList.length != 0)
                 statusSet = MonitorUtil.convertProcessStatus(statusList);
             else {
                 String status = ValuesEmulator.getString(pipeline,"status");
@@ -450,7 +450,7 @@ public class instance
             int maxRows = ValuesEmulator.getInt(pipeline,"maxRows",0);
             String[] statusList = ValuesEmulator.getStringArray(pipeline,"statusSet");
             int[] statusSet = null;
-            if ((statusList != null) && (statusList == null || statusList.length != 0))
+            if (statusList != null && statusList.length != 0)
                 statusSet = MonitorUtil.convertProcessStatus(statusList);
             else {
                 String status = ValuesEmulator.getString(pipeline,"status");
@@ -534,7 +534,7 @@ public class instance
             int maxRows = ValuesEmulator.getInt(pipeline,"maxRows",0);
             String[] statusList = ValuesEmulator.getStringArray(pipeline,"statusSet");
             int[] statusSet = null;
-            if ((statusList != null) && (statusList == null || statusList.length != 0))
+            if (statusList != null && statusList.length != 0)
                 statusSet = MonitorUtil.convertProcessStatus(statusList);
             else {
                 String status = ValuesEmulator.getString(pipeline,"status");
